@@ -1,0 +1,26 @@
+package jp.pelrelin.pro.ui.dictionary;
+
+import dagger.internal.Factory;
+
+/**
+ * Stateless, so one shared instance can serve every caller.
+ */
+public final class DictionaryViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static DictionaryViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    // Always returns the same instance; the holder class delays creating it until first use.
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return DictionaryViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    private static final DictionaryViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new DictionaryViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

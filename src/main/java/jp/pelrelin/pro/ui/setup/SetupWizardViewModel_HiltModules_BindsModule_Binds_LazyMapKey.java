@@ -1,0 +1,13 @@
+package jp.pelrelin.pro.ui.setup;
+
+public final class SetupWizardViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Referencing the type keeps the class named by the key below.
+   */
+  static SetupWizardViewModel keepFieldType;
+
+  /**
+   * Must stay equal to the view model's full class name.
+   */
+  public static String lazyClassKeyName = "jp.pelrelin.pro.ui.setup.SetupWizardViewModel";
+}

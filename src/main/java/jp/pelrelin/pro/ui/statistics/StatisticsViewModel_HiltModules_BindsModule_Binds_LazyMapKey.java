@@ -1,0 +1,10 @@
+package jp.pelrelin.pro.ui.statistics;
+
+public final class StatisticsViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static StatisticsViewModel keepFieldType;
+
+  /**
+   * Must equal StatisticsViewModel's fully qualified name, the same string as the Binds holder's.
+   */
+  public static String lazyClassKeyName = "jp.pelrelin.pro.ui.statistics.StatisticsViewModel";
+}

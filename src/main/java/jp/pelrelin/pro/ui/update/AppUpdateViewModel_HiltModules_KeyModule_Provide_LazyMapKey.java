@@ -1,0 +1,10 @@
+package jp.pelrelin.pro.ui.update;
+
+public final class AppUpdateViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static AppUpdateViewModel keepFieldType;
+
+  /**
+   * Must equal AppUpdateViewModel's fully qualified name, the same string as the Binds holder's.
+   */
+  public static String lazyClassKeyName = "jp.pelrelin.pro.ui.update.AppUpdateViewModel";
+}
