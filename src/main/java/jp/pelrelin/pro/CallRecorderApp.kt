@@ -1,13 +1,12 @@
 package jp.pelrelin.pro
 
-import android.app.Application
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 
 @HiltAndroidApp
-class CallRecorderApp : Application(), Configuration.Provider {
+class CallRecorderApp : Hilt_CallRecorderApp(), Configuration.Provider {
 
     @Inject
     lateinit var workerFactory: HiltWorkerFactory

@@ -365,7 +365,7 @@ class CallRecordingService : Hilt_CallRecordingService() {
                         callId = callId,
                         durationMs = recordingResult.durationMs,
                         audioSource = recordingResult.audioSource,
-                        fileSize = recordingResult.file.length()
+                        fileSizeBytes = recordingResult.file.length()
                     )
                     Log.i(TAG, "録音データを更新しました: callId=$callId, duration=${recordingResult.durationMs}ms, source=${recordingResult.audioSource}")
 

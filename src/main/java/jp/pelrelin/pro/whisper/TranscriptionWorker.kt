@@ -170,7 +170,7 @@ class TranscriptionWorker @AssistedInject constructor(
             val segmentCount = WhisperJni.fullTranscribe(
                 contextPtr = contextPtr,
                 audioData = audioData,
-                nThreads = threadCount,
+                numThreads = threadCount,
                 language = "ja",
                 translate = false
             )
@@ -193,7 +193,7 @@ class TranscriptionWorker @AssistedInject constructor(
                 val text = WhisperJni.getTextSegment(contextPtr, i)
                 val t0 = WhisperJni.getTextSegmentT0(contextPtr, i)
                 val t1 = WhisperJni.getTextSegmentT1(contextPtr, i)
-                segments.add(TranscriptionSegment(text = text, t0 = t0, t1 = t1))
+                segments.add(TranscriptionSegment(text = text, startMs = t0, endMs = t1))
                 // Segment texts are joined with no separator. Only the ends of the whole text are
                 // trimmed.
                 fullTextBuilder.append(text)

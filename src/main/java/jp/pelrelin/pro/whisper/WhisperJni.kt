@@ -29,7 +29,7 @@ object WhisperJni {
      * @param numThreads スレッド数
      * @param language   "ja" など ISO-639-1 コード
      * @param translate  true の場合は英語に翻訳
-     * @return 結果コード
+     * @return セグメント数（負値はエラー）
      */
     external fun fullTranscribe(
         contextPtr: Long,
@@ -46,7 +46,7 @@ object WhisperJni {
     external fun getTextSegment(contextPtr: Long, segmentIndex: Int): String
 
     /**
-     * セグメントの開始・終了タイムスタンプを取得する。
+     * セグメントの開始・終了タイムスタンプ（ミリ秒）を取得する。
      */
     external fun getTextSegmentT0(contextPtr: Long, segmentIndex: Int): Long
     /**

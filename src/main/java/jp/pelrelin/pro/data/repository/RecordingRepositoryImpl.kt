@@ -50,7 +50,7 @@ class RecordingRepositoryImpl @Inject constructor(
         return recordingDao.insert(entity)
     }
 
-    override suspend fun updateRecordingOnComplete(callId: String, durationMs: Long, audioSource: String?, fileSizeBytes: Long) {
+    override suspend fun updateRecordingOnComplete(callId: String, durationMs: Long, audioSource: String, fileSizeBytes: Long) {
         recordingDao.updateOnComplete(callId, durationMs, audioSource, fileSizeBytes)
     }
 
@@ -140,7 +140,7 @@ class RecordingRepositoryImpl @Inject constructor(
             audioSource = entity.audioSource,
             fileSizeBytes = entity.fileSizeBytes,
             isStarred = entity.isStarred,
-            fullText = transcription?.fullText,
+            transcriptionText = transcription?.fullText,
             tags = tags,
             folderId = entity.folderId,
             memo = entity.memo

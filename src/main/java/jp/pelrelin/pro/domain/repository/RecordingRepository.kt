@@ -18,12 +18,12 @@ interface RecordingRepository {
      */
     suspend fun updateRecordingOnComplete(callId: String, durationMs: Long, audioSource: String, fileSizeBytes: Long)
     suspend fun updateTranscriptionStatus(callId: String, status: String)
-    suspend fun updateContactName(id: Long, contactName: String)
+    suspend fun updateContactName(id: Long, contactName: String?)
     /**
      * Takes no target value, so calling twice flips the star back.
      */
     suspend fun toggleStar(id: Long)
-    suspend fun updateMemo(id: Long, memo: String)
+    suspend fun updateMemo(id: Long, memo: String?)
     suspend fun deleteRecording(id: Long)
     suspend fun saveTranscription(entity: TranscriptionEntity)
 }

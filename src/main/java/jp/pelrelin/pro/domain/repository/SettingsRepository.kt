@@ -13,7 +13,7 @@ interface SettingsRepository {
     val autoTranscribe: Flow<Boolean>
     val transcriptionLanguage: Flow<String>
     fun getIsServiceEnabled(): Flow<Boolean>
-    val preferredAudioSource: Flow<String>
+    val preferredAudioSource: Flow<String?>
     val whisperModel: Flow<String>
 
     suspend fun setAutoDeleteEnabled(enabled: Boolean)

@@ -31,11 +31,11 @@ class ContactListViewModel @Inject constructor(
                     rec.contactName ?: rec.phoneNumber ?: "不明"
                 }.map { (key, recs) ->
                     ContactGroup(
-                        key = key,
+                        contactKey = key,
                         contactName = recs.firstOrNull()?.contactName,
                         phoneNumber = recs.firstOrNull()?.phoneNumber,
                         recordings = recs.sortedByDescending { it.timestamp },
-                        callCount = recs.size,
+                        totalCount = recs.size,
                         lastCallTimestamp = recs.maxOfOrNull { it.timestamp } ?: 0L
                     )
                 }.sortedByDescending { it.lastCallTimestamp }

@@ -149,7 +149,7 @@ class RecordingDetailViewModel @Inject constructor(
     private fun loadTagsForRecording() {
         viewModelScope.launch {
             tagRepository.getTagsForRecording(recordingId).collect { tags ->
-                _uiState.update { it.copy(recordingTags = tags) }
+                _uiState.update { it.copy(tags = tags) }
             }
         }
     }
@@ -161,7 +161,7 @@ class RecordingDetailViewModel @Inject constructor(
     fun onAddTag(tagId: Long) {
         viewModelScope.launch {
             try {
-                // recordingTags is not touched here. The screen changes only when the flow
+                // tags is not touched here. The screen changes only when the flow
                 // collected in loadTagsForRecording emits again.
                 tagRepository.addTagToRecording(recordingId, tagId)
             } catch (e: Exception) {
@@ -425,7 +425,8 @@ class RecordingDetailViewModel @Inject constructor(
             try {
                 // Nothing happens, and no error is shown, when the recording hasn't loaded yet.
                 val recording = _uiState.value.recording ?: return@launch
-                exportManager.exportToText(recording)
+                val result = exportManager.exportToText(recording)
+                _uiState.update { it.copy(errorMessage = if (result.success) "エクスポートしました: ${result.filePath}" else "テキストのエクスポートに失敗しました") }
                 Log.i(TAG, "テキストエクスポート完了: id=$recordingId")
             } catch (e: Exception) {
                 Log.e(TAG, "テキストエクスポートエラー", e)
@@ -444,7 +445,8 @@ class RecordingDetailViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 val recording = _uiState.value.recording ?: return@launch
-                exportManager.exportToPdf(recording)
+                val result = exportManager.exportToPdf(recording)
+                _uiState.update { it.copy(errorMessage = if (result.success) "エクスポートしました: ${result.filePath}" else "PDFのエクスポートに失敗しました") }
                 Log.i(TAG, "PDFエクスポート完了: id=$recordingId")
             } catch (e: Exception) {
                 Log.e(TAG, "PDFエクスポートエラー", e)

@@ -21,6 +21,7 @@ import javax.inject.Inject
 import jp.pelrelin.pro.data.preferences.AppPreferences
 import jp.pelrelin.pro.domain.repository.SettingsRepository
 import jp.pelrelin.pro.service.AppLockManager
+import jp.pelrelin.pro.service.CallRecordingService
 import jp.pelrelin.pro.ui.theme.DarkModeManager
 import jp.pelrelin.pro.whisper.WhisperModelManager
 
@@ -59,27 +60,27 @@ class SettingsViewModel @Inject constructor(
 
     // 自動文字起こし
     val autoTranscribe = settingsRepository.autoTranscribe
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), true)
 
     // 録音サービス状態
-    val isServiceEnabled = settingsRepository.isServiceEnabled
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
+    val isServiceEnabled = settingsRepository.getIsServiceEnabled()
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), true)
 
     // 自動削除
     val autoDeleteEnabled = settingsRepository.autoDeleteEnabled
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
     /**
-     * 30 is shown only until the stored value arrives.
+     * 90 is shown only until the stored value arrives.
      */
     val autoDeleteDays = settingsRepository.autoDeleteDays
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 30)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 90)
     val compressEnabled = settingsRepository.compressEnabled
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
     // ダークモード・テーマ
-    val themeMode = darkModeManager.getThemeMode()
+    val themeMode = darkModeManager.themeMode
         .map { it.name.lowercase() }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), darkModeManager.getThemeMode().value.name.lowercase())
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), darkModeManager.themeMode.value.name.lowercase())
 
     // 生体認証
     private val _biometricEnabled = MutableStateFlow(appLockManager.isBiometricEnabled)
@@ -154,6 +155,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 settingsRepository.setIsServiceEnabled(enabled)
+                if (enabled) CallRecordingService.start(context) else CallRecordingService.stop(context)
                 Log.i(TAG, "録音サービス変更: $enabled")
             } catch (e: Exception) {
                 Log.e(TAG, "録音サービス変更エラー", e)
@@ -342,8 +344,8 @@ class SettingsViewModel @Inject constructor(
             hasReadCallLog = hasReadCallLog,
             hasReadContacts = hasReadContacts,
             hasPostNotifications = hasPostNotifications,
-            isBatteryExcluded = isBatteryExcluded,
-            isOverlayEnabled = isOverlay,
+            isBatteryOptimizationExcluded = isBatteryExcluded,
+            isOverlayPermissionGranted = isOverlay,
             isAccessibilityEnabled = isAccessibility,
             isModelDownloaded = isModel
         )

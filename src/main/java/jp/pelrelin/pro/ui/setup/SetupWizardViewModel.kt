@@ -212,15 +212,15 @@ class SetupWizardViewModel @Inject constructor(
      */
     fun downloadWhisperModel() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isModelDownloading = true, downloadProgress = 0f) }
+            _uiState.update { it.copy(isModelDownloading = true, modelDownloadProgress = 0f) }
 
             try {
                 val result = whisperModelManager.downloadModel("small-q5_1") { progress ->
-                    _uiState.update { it.copy(downloadProgress = progress) }
+                    _uiState.update { it.copy(modelDownloadProgress = progress) }
                 }
 
                 // On failure only the downloading flag is cleared. isModelDownloaded stays false
-                // and downloadProgress keeps its last value.
+                // and modelDownloadProgress keeps its last value.
                 if (result.isSuccess) {
                     _uiState.update {
                         it.copy(

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.widget.RemoteViews
 
 import jp.pelrelin.pro.MainActivity
+import jp.pelrelin.pro.R
 
 /**
  * ホーム画面ウィジェット
@@ -80,8 +81,8 @@ class RecordingAppWidget : AppWidgetProvider() {
         }
 
         private fun getLayoutId(): Int {
-            // Android標準の2行リストレイアウトを使用
-            return android.R.layout.simple_list_item_2
+            // text1/text2 を持つ自前の2行レイアウト（標準の2行リストはRemoteViewsで展開できない）
+            return R.layout.widget_recording
         }
     }
 }

@@ -30,8 +30,8 @@ interface RecordingDao {
     fun getStarredRecordings(): Flow<List<RecordingEntity>>
 
     /**
-     * Substring match where % and _ in query act as wildcards. A recording with several
-     * transcription rows appears once per row.
+     * Substring match where % and _ in query act as wildcards. A recording has at most one
+     * transcription row (unique recording_id), so it appears once.
      */
     @Query("SELECT recordings.* FROM recordings JOIN transcriptions ON recordings.id = transcriptions.recording_id WHERE transcriptions.text_content LIKE '%' || :query || '%' ORDER BY recordings.recording_start_time DESC")
     fun searchByTranscription(query: String): Flow<List<RecordingEntity>>
@@ -58,10 +58,10 @@ interface RecordingDao {
     suspend fun updateStarred(id: Long, isStarred: Boolean)
 
     @Query("UPDATE recordings SET contact_name = :contactName WHERE id = :id")
-    suspend fun updateContactName(id: Long, contactName: String)
+    suspend fun updateContactName(id: Long, contactName: String?)
 
     @Query("UPDATE recordings SET memo = :memo WHERE id = :id")
-    suspend fun updateMemo(id: Long, memo: String)
+    suspend fun updateMemo(id: Long, memo: String?)
 
     /**
      * Keyed by call_id: updates every row with that call_id, none if nothing matches.

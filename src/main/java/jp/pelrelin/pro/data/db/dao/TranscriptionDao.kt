@@ -11,8 +11,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface TranscriptionDao {
     /**
-     * Null when none exists; if several rows share recording_id, LIMIT 1 returns an unspecified
-     * one.
+     * Null when none exists; the unique index on recording_id allows one row at most.
      */
     @Query("SELECT * FROM transcriptions WHERE recording_id = :recordingId LIMIT 1")
     suspend fun getByRecordingId(recordingId: Long): TranscriptionEntity?
@@ -21,7 +20,8 @@ interface TranscriptionDao {
     fun observeByRecordingId(recordingId: Long): Flow<TranscriptionEntity?>
 
     /**
-     * REPLACE overwrites a transcription with a conflicting key; returns the row id.
+     * REPLACE overwrites a transcription with a conflicting key (id or recording_id); returns the
+     * row id.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(transcription: TranscriptionEntity): Long
