@@ -4,6 +4,8 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
@@ -24,6 +26,8 @@ import jp.pelrelin.pro.domain.model.CallEvent
 import jp.pelrelin.pro.domain.model.CallType
 import jp.pelrelin.pro.domain.repository.RecordingRepository
 import jp.pelrelin.pro.domain.repository.SettingsRepository
+import jp.pelrelin.pro.ui.widget.RecordingAppWidget
+import jp.pelrelin.pro.whisper.TranscriptionWorker
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -302,6 +306,7 @@ class CallRecordingService : Hilt_CallRecordingService() {
         result.onSuccess { file ->
             isCurrentlyRecording = true
             updateNotification("通話を録音中")
+            FloatingWidgetService.show(this)
 
             // DBにレコード作成
             serviceScope.launch {
@@ -356,6 +361,7 @@ class CallRecordingService : Hilt_CallRecordingService() {
         isCurrentlyRecording = false
         currentCallId = null
         updateNotification("通話待機中")
+        FloatingWidgetService.hide(this)
 
         if (recordingResult != null) {
             serviceScope.launch {
@@ -374,6 +380,7 @@ class CallRecordingService : Hilt_CallRecordingService() {
                     if (autoTranscribe) {
                         enqueueTranscriptionWorker(callId)
                     }
+                    updateHomeWidget(callId)
                 } catch (e: Exception) {
                     Log.e(TAG, "録音完了の後処理に失敗しました: callId=$callId", e)
                 }
@@ -404,6 +411,7 @@ class CallRecordingService : Hilt_CallRecordingService() {
         result.onSuccess { file ->
             isCurrentlyRecording = true
             updateNotification("LINE通話を録音中")
+            FloatingWidgetService.show(this)
 
             serviceScope.launch {
                 try {
@@ -454,7 +462,32 @@ class CallRecordingService : Hilt_CallRecordingService() {
             } catch (e: Exception) {
                 Log.e(TAG, "文字起こしステータスの更新に失敗しました", e)
             }
+            // Enqueued after the status write, so the worker's IN_PROGRESS is never overwritten.
+            TranscriptionWorker.enqueue(this@CallRecordingService, callId)
         }
+    }
+
+    /**
+     * ホーム画面ウィジェット用に録音件数と最新の録音（相手と日時）を widget_prefs に保存し、
+     * 配置済みのウィジェットへ更新を送る
+     * @param callId 完了した録音の通話ID
+     */
+    private suspend fun updateHomeWidget(callId: String) {
+        val recording = recordingRepository.getByCallId(callId) ?: return
+        val totalCount = recordingRepository.getAllRecordings().first().size
+        val caller = recording.contactName ?: recording.phoneNumber ?: if (recording.isLineCall) "LINE通話" else "不明"
+        val time = java.text.SimpleDateFormat("M/d HH:mm", java.util.Locale.JAPAN).format(java.util.Date(recording.timestamp))
+        getSharedPreferences("widget_prefs", Context.MODE_PRIVATE).edit()
+            .putInt("total_count", totalCount)
+            .putString("last_recording_info", "$caller $time")
+            .apply()
+        val widgetIds = AppWidgetManager.getInstance(this)
+            .getAppWidgetIds(ComponentName(this, RecordingAppWidget::class.java))
+        val intent = Intent(this, RecordingAppWidget::class.java).apply {
+            action = RecordingAppWidget.ACTION_REFRESH
+            putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds)
+        }
+        sendBroadcast(intent)
     }
 
     /**
