@@ -150,6 +150,10 @@ class WhisperModelManager @Inject constructor(
                     }
                 }
             }
+            // HttpURLConnection ends a body cut short like a complete one, so its length is checked here.
+            if (connection.contentLengthLong > 0 && tempFile.length() != connection.contentLengthLong) {
+                throw java.io.IOException("ダウンロードが途中で切断されました")
+            }
 
             connection.disconnect()
 
