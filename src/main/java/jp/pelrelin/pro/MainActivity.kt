@@ -11,6 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -55,7 +56,10 @@ class MainActivity : ComponentActivity() {
             val themeMode by component.darkModeManagerProvider.get().themeMode.collectAsState()
             CallRecorderTheme(themeMode) {
                 Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                    val setupCompleted by preferences.setupCompleted.collectAsState(initial = null)
+                    // Read once per launch: a reset in settings brings the wizard back on the next launch.
+                    val setupCompleted by produceState<Boolean?>(initialValue = null) {
+                        value = preferences.setupCompleted.first()
+                    }
                     var setupFinishedNow by remember { mutableStateOf(false) }
                     when {
                         setupCompleted == true || setupFinishedNow -> {

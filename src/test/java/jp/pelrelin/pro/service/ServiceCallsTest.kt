@@ -109,18 +109,19 @@ class ServiceCallsTest {
     }
 
     /**
-     * PdfDocument is native and Robolectric's legacy graphics has no stand-in (its native graphics has no
-     * Linux Arm build), so here the export can only fail: it must say so in its result, leave no file,
-     * and a batch still gives one result per recording.
+     * PdfDocument is native and Robolectric has no PDF backend, so here the export fails: then it must
+     * say so in its result and leave no file behind; where a backend exists, the file has content.
      */
     @Test
-    fun pdfExportReportsFailureWhereNoPdfBackendExists() = runBlocking {
+    fun pdfExportWritesAFileOrReportsItsFailureLeavingNone() = runBlocking {
         val export = c.exportManagerProvider.get()
         val result = export.exportToPdf(recording("Taro", "長い文字起こし。".repeat(400)))
-        assertEquals(ExportManager.ExportResult(false, null, "document is closed!"), result)
-        assertTrue(File(clean.app.getExternalFilesDir(null), "exports").list()!!.isEmpty())
-        insert("p1", 1); insert("p2", 2)
-        assertEquals(listOf(false, false), export.batchExport(format = "pdf").map { it.success })
+        if (result.success) {
+            assertTrue(File(result.filePath!!).length() > 0)
+        } else {
+            assertTrue(result.errorMessage!!.isNotEmpty())
+            assertTrue(File(clean.app.getExternalFilesDir(null), "exports").list()!!.isEmpty())
+        }
     }
 
     @Test

@@ -41,6 +41,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -77,7 +78,7 @@ fun RecordingDetailScreen(
     var isPlaying by remember { mutableStateOf(false) }
     var positionMs by remember { mutableLongStateOf(0L) }
     var amplitudes by remember { mutableStateOf<List<Float>>(emptyList()) }
-    var bookmarkPositionMs by remember { mutableStateOf<Long?>(null) }
+    var bookmarkLabel by remember { mutableStateOf("") }
     var showTagPicker by remember { mutableStateOf(false) }
     var showDeleteConfirm by remember { mutableStateOf(false) }
     var name by remember(uiState.recording?.id) { mutableStateOf(uiState.recording?.contactName ?: "") }
@@ -85,6 +86,11 @@ fun RecordingDetailScreen(
 
     DisposableEffect(Unit) {
         onDispose { player?.release() }
+    }
+    // The view model loads once; coming back here (e.g. from the editor) reloads what may have changed.
+    var entered by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        if (entered) viewModel.loadRecording() else entered = true
     }
     LaunchedEffect(uiState.isDeleted) {
         if (uiState.isDeleted) onBack()
@@ -171,14 +177,8 @@ fun RecordingDetailScreen(
                         currentProgress = if (recording.durationMs > 0) positionMs.toFloat() / recording.durationMs else 0f
                     )
                     Text("${formatDuration(positionMs)} / ${formatDuration(recording.durationMs)}")
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Button(onClick = { togglePlayback(recording.filePath) }) {
-                            Text(if (isPlaying) "一時停止" else "再生")
-                        }
-                        OutlinedButton(
-                            onClick = { bookmarkPositionMs = player?.currentPosition?.toLong() ?: positionMs },
-                            modifier = Modifier.padding(start = 8.dp)
-                        ) { Text("ブックマーク追加") }
+                    Button(onClick = { togglePlayback(recording.filePath) }) {
+                        Text(if (isPlaying) "一時停止" else "再生")
                     }
                     Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
                         PLAYBACK_SPEEDS.forEach { speed ->
@@ -193,6 +193,19 @@ fun RecordingDetailScreen(
                 }
             }
             item { SectionTitle("ブックマーク") }
+            item {
+                Row(modifier = Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(
+                        value = bookmarkLabel, onValueChange = { bookmarkLabel = it },
+                        label = { Text("ラベル") }, singleLine = true, modifier = Modifier.weight(1f)
+                    )
+                    // The bookmark is set at the player's current position.
+                    OutlinedButton(onClick = {
+                        viewModel.addBookmark(player?.currentPosition?.toLong() ?: positionMs, bookmarkLabel)
+                        bookmarkLabel = ""
+                    }, modifier = Modifier.padding(start = 8.dp)) { Text("ブックマーク追加") }
+                }
+            }
             items(bookmarks, key = { it.id }) { bookmark ->
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
@@ -274,24 +287,6 @@ fun RecordingDetailScreen(
                 }
             }
         }
-    }
-
-    bookmarkPositionMs?.let { position ->
-        var label by remember { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { bookmarkPositionMs = null },
-            title = { Text("ブックマーク追加 (${formatDuration(position)})") },
-            text = {
-                OutlinedTextField(value = label, onValueChange = { label = it }, label = { Text("ラベル") }, singleLine = true)
-            },
-            confirmButton = {
-                TextButton(onClick = {
-                    viewModel.addBookmark(position, label)
-                    bookmarkPositionMs = null
-                }) { Text("追加") }
-            },
-            dismissButton = { TextButton(onClick = { bookmarkPositionMs = null }) { Text("キャンセル") } }
-        )
     }
 
     if (showTagPicker) {

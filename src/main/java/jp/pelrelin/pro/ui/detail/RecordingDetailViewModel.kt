@@ -96,7 +96,7 @@ class RecordingDetailViewModel @Inject constructor(
     /**
      * 録音データを取得して状態に反映
      */
-    private fun loadRecording() {
+    fun loadRecording() {
         viewModelScope.launch {
             try {
                 _uiState.update { it.copy(isLoading = true) }

@@ -1,0 +1,69 @@
+package jp.pelrelin.pro.ui
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import jp.pelrelin.pro.CleanAppRule
+import jp.pelrelin.pro.MainActivity
+import jp.pelrelin.pro.data.db.entity.RecordingEntity
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+
+/** MainActivity past the setup wizard and the update check, with data put in through the app component. */
+abstract class ScreenTestBase {
+    @get:Rule(order = 0) val clean = CleanAppRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    val c get() = clean.component
+
+    @Before
+    fun skipSetupAndUpdateCheck() = runBlocking {
+        val prefs = c.appPreferencesProvider.get()
+        prefs.setSetupCompleted(true)
+        prefs.setLastUpdateCheckTimestamp(System.currentTimeMillis())
+    }
+
+    fun rec(
+        name: String?, at: Long, type: String = "INCOMING", durationMs: Long = 60_000,
+        size: Long = 0, status: String = "PENDING", number: String? = null,
+    ): Long = runBlocking {
+        c.recordingRepositoryProvider.get().insertRecording(
+            RecordingEntity(
+                callId = "call-$at-$name", filePath = "/nonexistent/$at.wav", durationMs = durationMs, phoneNumber = number,
+                contactName = name, callType = type, timestamp = at, fileSizeBytes = size, transcriptionStatus = status
+            )
+        )
+    }
+
+    fun launch(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { block() }
+
+    fun nodes(text: String): List<SemanticsNode> = compose.onAllNodesWithText(text).fetchSemanticsNodes()
+    fun shown(text: String) = nodes(text).isNotEmpty()
+    fun waitShown(vararg texts: String) = compose.waitUntil(5_000) { texts.all { shown(it) } }
+    fun waitGone(text: String) = compose.waitUntil(5_000) { !shown(text) }
+    fun waitDesc(desc: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
+    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    fun clickDesc(desc: String) = compose.onNodeWithContentDescription(desc).performClick()
+
+    /** Opens settings and the row [label] below it in its list. */
+    fun openFromSettings(label: String) {
+        clickDesc("設定")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label))
+        click(label)
+    }
+
+    /** Waits until [label] and [value] are shown side by side on one row. */
+    fun waitRow(label: String, value: String) = compose.waitUntil(5_000) {
+        nodes(label).any { l -> nodes(value).any { it.boundsInRoot.top == l.boundsInRoot.top && it.id != l.id } }
+    }
+}
