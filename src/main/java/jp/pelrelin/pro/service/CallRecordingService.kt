@@ -31,6 +31,7 @@ import jp.pelrelin.pro.whisper.TranscriptionWorker
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -364,7 +365,9 @@ class CallRecordingService : Hilt_CallRecordingService() {
         FloatingWidgetService.hide(this)
 
         if (recordingResult != null) {
-            serviceScope.launch {
+            // NonCancellable: when onDestroy stops a recording, the scope is cancelled right after,
+            // and the completion must still be saved.
+            serviceScope.launch(NonCancellable) {
                 try {
                     // DBのレコードを更新（録音完了）
                     recordingRepository.updateRecordingOnComplete(
@@ -455,7 +458,7 @@ class CallRecordingService : Hilt_CallRecordingService() {
      */
     private fun enqueueTranscriptionWorker(callId: String) {
         Log.i(TAG, "文字起こしワーカーをエンキューします: callId=$callId")
-        serviceScope.launch {
+        serviceScope.launch(NonCancellable) {
             try {
                 // DBの文字起こしステータスをPENDINGに更新
                 recordingRepository.updateTranscriptionStatus(callId, "PENDING")

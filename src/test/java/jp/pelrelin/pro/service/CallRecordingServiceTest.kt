@@ -229,6 +229,18 @@ class CallRecordingServiceTest {
     }
 
     @Test
+    fun stoppingTheServiceDuringACallStillSavesTheRecording() {
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        val started = awaitValue { recordings().singleOrNull() }
+        settle(300)
+        service.destroy()
+        val done = awaitValue { recordings().single().takeIf { it.durationMs > 0 } }
+        assertEquals(File(done.filePath).length(), done.fileSizeBytes)
+        awaitValue { transcriptionWork(started.callId).singleOrNull() }
+        service = Robolectric.buildService(CallRecordingService::class.java).create()
+    }
+
+    @Test
     fun completedRecordingUpdatesTheHomeWidget() {
         PhoneBookProvider.number = "090-1234-5678"
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
