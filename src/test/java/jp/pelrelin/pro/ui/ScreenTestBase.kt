@@ -1,5 +1,6 @@
 package jp.pelrelin.pro.ui
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -11,12 +12,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
+import java.time.Duration
 import jp.pelrelin.pro.CleanAppRule
 import jp.pelrelin.pro.MainActivity
 import jp.pelrelin.pro.data.db.entity.RecordingEntity
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 
 /** MainActivity past the setup wizard and the update check, with data put in through the app component. */
 abstract class ScreenTestBase {
@@ -48,10 +51,24 @@ abstract class ScreenTestBase {
 
     fun nodes(text: String): List<SemanticsNode> = compose.onAllNodesWithText(text).fetchSemanticsNodes()
     fun shown(text: String) = nodes(text).isNotEmpty()
-    fun waitShown(vararg texts: String) = compose.waitUntil(5_000) { texts.all { shown(it) } }
-    fun waitGone(text: String) = compose.waitUntil(5_000) { !shown(text) }
-    fun waitDesc(desc: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
+
+    /**
+     * Polls [condition] for up to 15 s, moving the main looper's clock on between polls: flows that
+     * debounce or tick on the main thread only advance with it.
+     */
+    fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (true) {
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "condition not met within 15 s" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+    fun waitShown(vararg texts: String) = waitFor { texts.all { shown(it) } }
+    fun waitGone(text: String) = waitFor { !shown(text) }
+    fun waitDesc(desc: String) = waitFor { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
     fun click(text: String) = compose.onNodeWithText(text).performClick()
     fun clickDesc(desc: String) = compose.onNodeWithContentDescription(desc).performClick()
 
@@ -63,7 +80,7 @@ abstract class ScreenTestBase {
     }
 
     /** Waits until [label] and [value] are shown side by side on one row. */
-    fun waitRow(label: String, value: String) = compose.waitUntil(5_000) {
+    fun waitRow(label: String, value: String) = waitFor {
         nodes(label).any { l -> nodes(value).any { it.boundsInRoot.top == l.boundsInRoot.top && it.id != l.id } }
     }
 }

@@ -30,6 +30,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
@@ -61,9 +62,10 @@ fun CalendarScreen(
     viewModel: CalendarViewModel = appViewModel(),
 ) {
     val today = remember { Calendar.getInstance() }
-    val currentYear = remember { mutableIntStateOf(today.get(Calendar.YEAR)) }
-    val currentMonth = remember { mutableIntStateOf(today.get(Calendar.MONTH)) }
-    val selectedDate = remember { mutableStateOf<Long?>(null) }
+    // Saveable, so returning from a recording's detail shows the same month and day again.
+    val currentYear = rememberSaveable { mutableIntStateOf(today.get(Calendar.YEAR)) }
+    val currentMonth = rememberSaveable { mutableIntStateOf(today.get(Calendar.MONTH)) }
+    val selectedDate = rememberSaveable { mutableStateOf<Long?>(null) }
     val uiState = viewModel.uiState.collectAsState()
     val cellContent = remember(uiState) {
         CalendarDayCellContent(currentYear, currentMonth, uiState, selectedDate)

@@ -102,7 +102,6 @@ fun TagManagementScreen(
                     viewModel.createTag(name, color)
                     name = ""
                 },
-                enabled = name.isNotBlank(),
             ) { Text("タグ作成") }
 
             if (tags.isEmpty()) {
