@@ -13,7 +13,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Star
@@ -32,7 +31,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -49,6 +47,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import jp.pelrelin.pro.di.appViewModel
 import jp.pelrelin.pro.domain.model.TranscriptionStatus
+import jp.pelrelin.pro.ui.components.BackTopAppBar
 import jp.pelrelin.pro.ui.components.WaveformView
 import jp.pelrelin.pro.ui.components.extractAmplitudes
 import kotlinx.coroutines.delay
@@ -131,13 +130,9 @@ fun RecordingDetailScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("録音詳細") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "戻る")
-                    }
-                },
+            BackTopAppBar(
+                title = "録音詳細",
+                onBack = onBack,
                 actions = {
                     val starred = uiState.recording?.isStarred == true
                     IconButton(onClick = { viewModel.onStarToggle() }) {

@@ -4,17 +4,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -22,6 +17,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import jp.pelrelin.pro.di.appViewModel
+import jp.pelrelin.pro.ui.components.BackTopAppBar
 
 /**
  * 文字起こし編集画面。読み込んだテキストを編集して保存する。
@@ -42,13 +38,9 @@ fun TranscriptionEditorScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("文字起こし編集") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "戻る")
-                    }
-                },
+            BackTopAppBar(
+                title = "文字起こし編集",
+                onBack = onBack,
                 actions = {
                     TextButton(onClick = { viewModel.saveTranscription() }) { Text("保存") }
                 }

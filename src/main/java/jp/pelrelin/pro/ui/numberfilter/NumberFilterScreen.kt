@@ -10,7 +10,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -22,7 +21,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -34,6 +32,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import jp.pelrelin.pro.di.appViewModel
 import jp.pelrelin.pro.domain.model.NumberFilter
+import jp.pelrelin.pro.ui.components.BackTopAppBar
 
 /**
  * 電話番号フィルター画面（除外リスト / 録音対象リスト）
@@ -52,13 +51,9 @@ fun NumberFilterScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("番号フィルター") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "戻る")
-                    }
-                },
+            BackTopAppBar(
+                title = "番号フィルター",
+                onBack = onBack,
             )
         },
     ) { padding ->
