@@ -59,7 +59,7 @@ class AudioRecorder @Inject constructor(
     fun startRecording(callId: String, isLineCall: Boolean): Result<File> = runCatching {
         check(!isRecording) { "既に録音中です" }
         val preferred = runBlocking { appPreferences.preferredAudioSource.first() }
-        sourceName = if (preferred in SOURCES) preferred!! else DEFAULT_SOURCE
+        sourceName = preferred?.takeIf { it in SOURCES } ?: DEFAULT_SOURCE
         val bufferSize = maxOf(
             AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT),
             SAMPLE_RATE / 10 * 2
