@@ -69,8 +69,15 @@ abstract class ScreenTestBase {
     fun waitShown(vararg texts: String) = waitFor { texts.all { shown(it) } }
     fun waitGone(text: String) = waitFor { !shown(text) }
     fun waitDesc(desc: String) = waitFor { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
-    fun clickDesc(desc: String) = compose.onNodeWithContentDescription(desc).performClick()
+    /** Clicks [text] once it is shown: a screen's content may arrive from Room after its title. */
+    fun click(text: String) {
+        waitShown(text)
+        compose.onNodeWithText(text).performClick()
+    }
+    fun clickDesc(desc: String) {
+        waitDesc(desc)
+        compose.onNodeWithContentDescription(desc).performClick()
+    }
 
     /** Opens settings and the row [label] below it in its list. */
     fun openFromSettings(label: String) {
