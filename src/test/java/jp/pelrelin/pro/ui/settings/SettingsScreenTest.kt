@@ -17,9 +17,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import jp.pelrelin.pro.CleanAppRule
 import jp.pelrelin.pro.MainActivity
+import jp.pelrelin.pro.ui.settings.LocalHttpServer.Companion.replyModelInHalves
 import jp.pelrelin.pro.service.CallRecordingService
 import jp.pelrelin.pro.ui.theme.DarkModeManager
 import kotlinx.coroutines.flow.first
@@ -133,13 +133,7 @@ class SettingsScreenTest {
     @Test
     fun modelDownloadShowsProgressThenTheDownloadedState() {
         val rest = CountDownLatch(1)
-        LocalHttpServer { ex ->
-            ex.sendResponseHeaders(200, 2L * 8192)
-            ex.responseBody.write(ByteArray(8192) { 1 })
-            ex.responseBody.flush()
-            rest.await(20, TimeUnit.SECONDS)
-            ex.responseBody.write(ByteArray(8192) { 1 })
-        }.use { server ->
+        LocalHttpServer { ex -> ex.replyModelInHalves(rest) }.use { server ->
             withModelUrl(server.url("/ggml-small-q5_1.bin")) {
                 ActivityScenario.launch(MainActivity::class.java).use {
                     openSettings()

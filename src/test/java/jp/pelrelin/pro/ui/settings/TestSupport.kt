@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performScrollToNode
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import jp.pelrelin.pro.whisper.WhisperModelManager
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +39,15 @@ class LocalHttpServer(var handler: (HttpExchange) -> Unit) : AutoCloseable {
         fun HttpExchange.reply(code: Int, body: ByteArray = ByteArray(0)) {
             sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
             responseBody.write(body)
+        }
+
+        /** Sends a 16 KB model in two halves, the second only once [rest] is counted down, so 50% can be seen. */
+        fun HttpExchange.replyModelInHalves(rest: CountDownLatch) {
+            sendResponseHeaders(200, 2L * 8192)
+            responseBody.write(ByteArray(8192) { 1 })
+            responseBody.flush()
+            rest.await(20, TimeUnit.SECONDS)
+            responseBody.write(ByteArray(8192) { 1 })
         }
     }
 }

@@ -24,12 +24,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import jp.pelrelin.pro.CleanAppRule
 import jp.pelrelin.pro.MainActivity
 import jp.pelrelin.pro.ui.settings.LocalHttpServer
 import jp.pelrelin.pro.ui.settings.LocalHttpServer.Companion.reply
+import jp.pelrelin.pro.ui.settings.LocalHttpServer.Companion.replyModelInHalves
 import jp.pelrelin.pro.ui.settings.scrollTo
 import jp.pelrelin.pro.ui.settings.waitOnMain
 import jp.pelrelin.pro.ui.settings.withModelUrl
@@ -192,13 +192,7 @@ class SetupWizardTest {
         val failing = AtomicBoolean(true)
         val rest = CountDownLatch(1)
         LocalHttpServer { ex ->
-            if (failing.get()) ex.reply(500) else {
-                ex.sendResponseHeaders(200, 2L * 8192)
-                ex.responseBody.write(ByteArray(8192) { 1 })
-                ex.responseBody.flush()
-                rest.await(20, TimeUnit.SECONDS)
-                ex.responseBody.write(ByteArray(8192) { 1 })
-            }
+            if (failing.get()) ex.reply(500) else ex.replyModelInHalves(rest)
         }.use { server ->
             withModelUrl(server.url("/ggml-small-q5_1.bin")) {
                 ActivityScenario.launch(MainActivity::class.java).use {
