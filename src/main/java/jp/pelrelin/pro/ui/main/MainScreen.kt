@@ -19,7 +19,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -47,8 +46,6 @@ fun MainScreen(
     updateViewModel: AppUpdateViewModel = appViewModel()
 ) {
     var selectedIndex by rememberSaveable { mutableIntStateOf(0) }
-    val showUpdateDialog by updateViewModel.showUpdateDialog.collectAsState()
-    val updateInfo by updateViewModel.updateInfo.collectAsState()
 
     LaunchedEffect(Unit) {
         updateViewModel.checkForUpdateIfNeeded()
@@ -102,12 +99,5 @@ fun MainScreen(
         }
     }
 
-    val info = updateInfo
-    if (showUpdateDialog && info != null) {
-        AppUpdateDialog(
-            updateInfo = info,
-            onDownload = updateViewModel::startDownload,
-            onDismiss = updateViewModel::dismissUpdateDialog
-        )
-    }
+    AppUpdateDialog(updateViewModel)
 }

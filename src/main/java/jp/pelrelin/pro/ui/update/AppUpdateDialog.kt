@@ -7,21 +7,21 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import jp.pelrelin.pro.domain.model.AppUpdateInfo
 
 /**
- * アップデート通知ダイアログ。AppUpdateViewModel の updateInfo を表示する。
+ * アップデート通知ダイアログ。AppUpdateViewModel が表示を求める間、その updateInfo を表示する。
  */
 @Composable
-fun AppUpdateDialog(
-    updateInfo: AppUpdateInfo,
-    onDownload: () -> Unit,
-    onDismiss: () -> Unit
-) {
+fun AppUpdateDialog(viewModel: AppUpdateViewModel) {
+    val showUpdateDialog by viewModel.showUpdateDialog.collectAsState()
+    val updateInfo = viewModel.updateInfo.collectAsState().value
+    if (!showUpdateDialog || updateInfo == null) return
     AlertDialog(
-        onDismissRequest = onDismiss,
+        onDismissRequest = viewModel::dismissUpdateDialog,
         title = { Text("アップデートがあります") },
         text = {
             Column {
@@ -31,10 +31,10 @@ fun AppUpdateDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = onDownload) { Text("ダウンロード") }
+            TextButton(onClick = viewModel::startDownload) { Text("ダウンロード") }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("後で") }
+            TextButton(onClick = viewModel::dismissUpdateDialog) { Text("後で") }
         }
     )
 }
