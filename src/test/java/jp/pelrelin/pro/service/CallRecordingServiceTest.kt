@@ -37,6 +37,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -50,15 +51,16 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
 
-/** Answers the call-log and contact look-ups with one number and one name. */
+/** Answers the call-log and contact look-ups with one number and one name; the call-log row is dated [loggedAt]. */
 class PhoneBookProvider : ContentProvider() {
     companion object {
         var number: String? = null
+        var loggedAt = Long.MAX_VALUE // by default, the row of the call in progress
     }
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
         MatrixCursor(arrayOf(CallLog.Calls.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME)).apply {
-            number?.let { addRow(arrayOf(it, "山田太郎")) }
+            number?.takeIf { a == null || loggedAt >= a[0].toLong() }?.let { addRow(arrayOf(it, "山田太郎")) }
         }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -130,6 +132,7 @@ class CallRecordingServiceTest {
         Robolectric.setupContentProvider(PhoneBookProvider::class.java, CallLog.AUTHORITY)
         Robolectric.setupContentProvider(PhoneBookProvider::class.java, ContactsContract.AUTHORITY)
         PhoneBookProvider.number = null
+        PhoneBookProvider.loggedAt = Long.MAX_VALUE
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app,
             Configuration.Builder().setWorkerFactory(component.workerFactory).setExecutor(SynchronousExecutor()).build()
@@ -306,6 +309,39 @@ class CallRecordingServiceTest {
 
         val recorded = recordCall(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK)
         assertEquals("INCOMING", recorded.callType)
+    }
+
+    @Test
+    fun theCallLogRowOfAnEarlierCallIsNotTakenForThisOne() {
+        PhoneBookProvider.number = "090-1234-5678"
+        PhoneBookProvider.loggedAt = System.currentTimeMillis() - 60_000
+        val recorded = recordCall(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK)
+        assertNull(recorded.phoneNumber)
+        assertNull(recorded.contactName)
+    }
+
+    @Test
+    fun aCallWaitingDuringACallKeepsItsOneRecordingUntilItEnds() {
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        val first = awaitValue { recordings().singleOrNull() }
+        settle(300)
+        // A second call rings and is declined: the state goes back to OFFHOOK for the call in progress.
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        settle(300)
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        val done = awaitValue { recordings().single().takeIf { it.durationMs > 0 } }
+        assertEquals(listOf(first.callId, "INCOMING"), listOf(done.callId, done.callType))
+        assertTrue(done.durationMs >= 500)
+
+        // The call in progress ends while another is waiting, which then rings out.
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        awaitValue { recordings().takeIf { it.size == 2 } }
+        settle(300)
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        awaitValue { recordings().takeIf { rows -> rows.all { it.durationMs > 0 } } }
     }
 
     @Test
