@@ -144,9 +144,9 @@ class ApkDownloadManager @Inject constructor(
 
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // Android 13+ takes an explicit export flag for runtime receivers. This one is not
-            // exported.
-            context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            // Android 13+ takes an explicit export flag for runtime receivers. The completion
+            // broadcast comes from the download provider, another app, so this one is exported.
+            context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             context.registerReceiver(downloadReceiver, filter)
         }

@@ -1,6 +1,7 @@
 package jp.pelrelin.pro.ui.settings
 
 import android.app.DownloadManager
+import android.content.Context
 import android.os.Bundle
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -80,6 +81,9 @@ class AppUpdateTest {
             assertEquals(1, downloads.requestCount)
             val id = ReflectionHelpers.getStaticField<Long>(ShadowDownloadManager::class.java, "queueCounter")
             assertEquals(apkUrl, shadowOf(downloads.getRequest(id)).uri.toString())
+            // The download provider is another app: its completion broadcast reaches only an exported receiver.
+            val receiver = shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+            assertEquals(Context.RECEIVER_EXPORTED, receiver.flags and (Context.RECEIVER_EXPORTED or Context.RECEIVER_NOT_EXPORTED))
         }
     }
 
