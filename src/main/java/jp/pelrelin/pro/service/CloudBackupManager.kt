@@ -31,9 +31,11 @@ class CloudBackupManager @Inject constructor(
     suspend fun getPendingBackups(): List<File> = withContext(Dispatchers.IO) {
         // Takes one snapshot of the recordings flow instead of collecting further updates.
         val recordings = recordingRepository.getAllRecordings().first()
-        // Recordings whose file is gone from disk are dropped, so this list can be shorter than
-        // the recording list.
-        val files = recordings.mapNotNull { recording ->
+        val backedUpIds = context.getSharedPreferences("backup_prefs", Context.MODE_PRIVATE)
+            .getStringSet("backed_up_ids", emptySet()) ?: emptySet()
+        // Recordings already marked as backed up, and those whose file is gone from disk, are
+        // dropped, so this list can be shorter than the recording list.
+        val files = recordings.filterNot { backedUpIds.contains(it.id.toString()) }.mapNotNull { recording ->
             File(recording.filePath).takeIf { it.exists() }
         }
         files

@@ -241,6 +241,7 @@ class ServiceCallsTest {
         backup.markAsBackedUp(999) // no such recording: not counted
         val status = backup.getBackupStatus()
         assertEquals(listOf(2, 1, 1), listOf(status.totalFiles, status.backedUpFiles, status.pendingFiles))
+        assertTrue(backup.getPendingBackups().isEmpty())
         assertTrue(status.lastBackupTime!! in before..System.currentTimeMillis())
 
         val picker = backup.createBackupDirectoryPickerIntent()
