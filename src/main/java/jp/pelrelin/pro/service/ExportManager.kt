@@ -37,9 +37,11 @@ class ExportManager @Inject constructor(
     companion object {
         private const val TAG = "ExportManager"
         /**
-         * Locale.JAPAN fixes the digits and separators whatever the device locale is.
+         * Locale.JAPAN fixes the digits and separators whatever the device locale is. A new
+         * formatter each time, because SimpleDateFormat is not thread-safe and exports may run at
+         * once.
          */
-        private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN)
+        private val dateFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN)
     }
 
     /**
@@ -70,7 +72,7 @@ class ExportManager @Inject constructor(
         return Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, text)
-            putExtra(Intent.EXTRA_SUBJECT, "通話録音 - ${recording.contactName ?: recording.phoneNumber}")
+            putExtra(Intent.EXTRA_SUBJECT, "通話録音 - ${recording.contactName ?: recording.phoneNumber ?: "不明"}")
         }.let { Intent.createChooser(it, "共有先を選択") }
     }
 
@@ -115,12 +117,13 @@ class ExportManager @Inject constructor(
      * PDF形式でエクスポート
      */
     suspend fun exportToPdf(recording: Recording): ExportResult = withContext(Dispatchers.IO) {
+        var pdfDocument: PdfDocument? = null
         try {
             val exportDir = getExportDir()
             val fileName = generateFileName(recording, "pdf")
             val file = File(exportDir, fileName)
 
-            val pdfDocument = PdfDocument()
+            pdfDocument = PdfDocument()
             var pageNumber = 1
             // 595 x 842 points is A4 at 72 points per inch.
             val pageInfo = PdfDocument.PageInfo.Builder(595, 842, pageNumber).create()
@@ -195,6 +198,7 @@ class ExportManager @Inject constructor(
             ExportResult(success = true, filePath = file.absolutePath)
         } catch (e: Exception) {
             Log.e(TAG, "PDFエクスポート失敗", e)
+            pdfDocument?.close()
             ExportResult(success = false, errorMessage = e.message)
         }
     }
@@ -204,6 +208,9 @@ class ExportManager @Inject constructor(
      * MediaCodecを使用したAAC+MP4エンコーディング
      */
     suspend fun convertToM4a(wavPath: String): ExportResult = withContext(Dispatchers.IO) {
+        var encoder: MediaCodec? = null
+        var muxer: MediaMuxer? = null
+        var inputStream: FileInputStream? = null
         try {
             val wavFile = File(wavPath)
             if (!wavFile.exists()) {
@@ -228,14 +235,14 @@ class ExportManager @Inject constructor(
                 setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
             }
 
-            val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
-            val muxer = MediaMuxer(m4aPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
+            muxer = MediaMuxer(m4aPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
 
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             encoder.start()
 
             // WAVデータを読み込んでエンコード
-            val inputStream = FileInputStream(wavFile)
+            inputStream = FileInputStream(wavFile)
             // Assumes the PCM samples begin right after a 44-byte header and match the 16 kHz mono
             // format configured above.
             inputStream.skip(44) // WAVヘッダースキップ
@@ -244,10 +251,14 @@ class ExportManager @Inject constructor(
             var trackIndex = -1
             var muxerStarted = false
             var inputDone = false
+            var outputDone = false
+            var bytesQueued = 0L
             val readBuffer = ByteArray(4096)
 
-            while (!inputDone) {
-                val inputBufferIndex = encoder.dequeueInputBuffer(10000)
+            // Runs until the encoder hands back its end-of-stream buffer, so the output still
+            // queued in it after the last input is written too.
+            while (!outputDone) {
+                val inputBufferIndex = if (inputDone) -1 else encoder.dequeueInputBuffer(10000)
                 if (inputBufferIndex >= 0) {
                     val inputBuffer = encoder.getInputBuffer(inputBufferIndex) ?: continue
                     // Reads no more than the codec input buffer can hold, so the put below never
@@ -255,11 +266,14 @@ class ExportManager @Inject constructor(
                     val bytesRead = inputStream.read(readBuffer, 0, minOf(readBuffer.size, inputBuffer.remaining()))
                     if (bytesRead > 0) {
                         inputBuffer.put(readBuffer, 0, bytesRead)
-                        encoder.queueInputBuffer(inputBufferIndex, 0, bytesRead, 0, 0)
+                        // Each buffer is stamped with the time of its first sample (2 bytes a
+                        // sample at 16 kHz).
+                        encoder.queueInputBuffer(inputBufferIndex, 0, bytesRead, bytesQueued * 1_000_000 / 32000, 0)
+                        bytesQueued += bytesRead
                     } else {
                         // read returns -1 at end of file; an empty buffer flagged END_OF_STREAM
                         // tells the encoder to flush its remaining output.
-                        encoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                        encoder.queueInputBuffer(inputBufferIndex, 0, 0, bytesQueued * 1_000_000 / 32000, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                         inputDone = true
                     }
                 }
@@ -279,6 +293,7 @@ class ExportManager @Inject constructor(
                     encoder.releaseOutputBuffer(outputBufferIndex, false)
 
                     if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                        outputDone = true
                         break
                     }
                     outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 0)
@@ -297,16 +312,20 @@ class ExportManager @Inject constructor(
             encoder.stop()
             encoder.release()
             // MediaMuxer.stop throws if start was never called, so the muxer is stopped only once
-            // a track was added.
+            // a track was added; without one nothing was written and the conversion failed.
             if (muxerStarted) {
                 muxer.stop()
-                muxer.release()
             }
+            muxer.release()
+            check(muxerStarted) { "エンコーダーの出力形式を取得できませんでした" }
 
             Log.i(TAG, "M4A変換完了: $m4aPath")
             ExportResult(success = true, filePath = m4aPath)
         } catch (e: Exception) {
             Log.e(TAG, "M4A変換失敗", e)
+            inputStream?.close()
+            encoder?.release()
+            muxer?.release()
             ExportResult(success = false, errorMessage = e.message)
         }
     }
