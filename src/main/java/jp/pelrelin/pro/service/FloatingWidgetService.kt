@@ -137,6 +137,8 @@ class FloatingWidgetService : Service() {
             Log.i(TAG, "フローティングウィジェット表示")
         } catch (e: Exception) {
             Log.e(TAG, "ウィジェット表示失敗（SYSTEM_ALERT_WINDOW権限が必要）", e)
+            // Cleared so that a later show request can try again.
+            floatingView = null
         }
     }
 
@@ -147,8 +149,8 @@ class FloatingWidgetService : Service() {
         timer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 val elapsed = System.currentTimeMillis() - startTime
-                // Minutes wrap at 60: 3,725,000 ms shows 02:05.
-                val minutes = (elapsed / 1000 / 60) % 60
+                // Minutes are not capped at an hour: 3,725,000 ms shows 62:05.
+                val minutes = elapsed / 1000 / 60
                 val seconds = (elapsed / 1000) % 60
 
                 // The TextView may only be changed on its UI thread, so the update is posted
@@ -161,7 +163,7 @@ class FloatingWidgetService : Service() {
     }
 
     private fun updateDuration(durationMs: Long) {
-        val minutes = (durationMs / 1000 / 60) % 60
+        val minutes = durationMs / 1000 / 60
         val seconds = (durationMs / 1000) % 60
         durationText?.text = String.format("● REC %02d:%02d", minutes, seconds)
     }

@@ -131,11 +131,11 @@ class NotificationHelper @Inject constructor(
     }
 
     /**
-     * Hours are dropped: 125,000 ms and 3,725,000 ms both give "2分5秒".
+     * Minutes are not capped at an hour: 125,000 ms gives "2分5秒" and 3,725,000 ms "62分5秒".
      */
     private fun formatDuration(ms: Long): String {
         val seconds = (ms / 1000) % 60
-        val minutes = (ms / 1000 / 60) % 60
+        val minutes = ms / 1000 / 60
         return "${minutes}分${seconds}秒"
     }
 }
