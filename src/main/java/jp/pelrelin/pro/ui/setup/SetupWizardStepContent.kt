@@ -126,11 +126,19 @@ private fun openBatterySettings(context: Context, launcher: ManagedActivityResul
     }
 }
 
+/**
+ * Some devices have no activity for this request either, so it is caught the same way.
+ */
 private fun openOverlaySettings(context: Context, launcher: ManagedActivityResultLauncher<Intent, ActivityResult>) {
-    val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).apply {
-        data = Uri.parse("package:${context.packageName}")
+    try {
+        val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).apply {
+            data = Uri.parse("package:${context.packageName}")
+        }
+        launcher.launch(intent)
+    } catch (e: Exception) {
+        Log.w("SetupWizard", "オーバーレイ設定の起動に失敗", e)
+        Toast.makeText(context, "設定画面を開けませんでした。「スキップ」をタップして先に進めます。", Toast.LENGTH_LONG).show()
     }
-    launcher.launch(intent)
 }
 
 /**

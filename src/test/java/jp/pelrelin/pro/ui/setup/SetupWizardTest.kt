@@ -42,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(AndroidJUnit4::class)
@@ -156,6 +157,11 @@ class SetupWizardTest {
             returnFrom(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
             title(4, "オーバーレイ").assertExists()
 
+            // A device with no screen for the overlay request: the wizard stays and says so.
+            shadowOf(app).checkActivities(true)
+            click("オーバーレイを許可")
+            assertEquals("設定画面を開けませんでした。「スキップ」をタップして先に進めます。", ShadowToast.getTextOfLatestToast())
+            shadowOf(app).checkActivities(false)
             click("オーバーレイを許可")
             assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivityForResult.intent.action)
             ShadowSettings.setCanDrawOverlays(true)
