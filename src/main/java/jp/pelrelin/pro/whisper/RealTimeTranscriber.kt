@@ -4,6 +4,7 @@ import android.util.Log
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -34,8 +35,10 @@ class RealTimeTranscriber @Inject constructor() {
     val results: SharedFlow<PartialResult> = _results
 
     private var contextPtr: Long = 0L
-    private var isActive = false
+    @Volatile private var isActive = false
     private val audioBuffer = mutableListOf<Float>()
+    // Held while the native context is used or freed, so stop never frees it under a running chunk.
+    private val nativeLock = Mutex()
 
     data class PartialResult(
         val text: String,
@@ -59,7 +62,7 @@ class RealTimeTranscriber @Inject constructor() {
             return@withContext
         }
         isActive = true
-        audioBuffer.clear()
+        synchronized(audioBuffer) { audioBuffer.clear() }
         Log.i(TAG, "リアルタイム文字起こし開始")
     }
 
@@ -93,7 +96,10 @@ class RealTimeTranscriber @Inject constructor() {
                 audioBuffer.subList(0, CHUNK_SIZE / 2).clear()
             }
         }
+        nativeLock.lock()
         try {
+            // stop may have freed the context while this chunk waited for the lock.
+            if (contextPtr == 0L) return@withContext
             val segmentCount = WhisperJni.fullTranscribe(
                 contextPtr, chunk, 4, "ja", false
             )
@@ -106,6 +112,8 @@ class RealTimeTranscriber @Inject constructor() {
             }
         } catch (e: Exception) {
             Log.e(TAG, "チャンク文字起こし失敗", e)
+        } finally {
+            nativeLock.unlock()
         }
     }
 
@@ -115,8 +123,10 @@ class RealTimeTranscriber @Inject constructor() {
     suspend fun stop(): Int = withContext(Dispatchers.IO) {
         // Cleared first so feedAudio stops adding samples during the final pass.
         isActive = false
+        // Waits for a chunk still being transcribed before the final pass and the free.
+        nativeLock.lock()
         // 残りのバッファを処理
-        if (audioBuffer.isNotEmpty() && contextPtr != 0L) {
+        if (synchronized(audioBuffer) { audioBuffer.isNotEmpty() } && contextPtr != 0L) {
             val remaining: FloatArray
             synchronized(audioBuffer) {
                 remaining = audioBuffer.toFloatArray()
@@ -148,7 +158,8 @@ class RealTimeTranscriber @Inject constructor() {
             WhisperJni.freeContext(contextPtr)
             contextPtr = 0L
         }
-        audioBuffer.clear()
+        synchronized(audioBuffer) { audioBuffer.clear() }
+        nativeLock.unlock()
         Log.i(TAG, "リアルタイム文字起こし停止")
     }
 }

@@ -76,8 +76,8 @@ class SpeakerDiarizer @Inject constructor() {
 
             // 16bit 振幅基準の閾値を正規化 PCM（-1〜1）の値域に換算して比較
             if (energy > ENERGY_THRESHOLD / 32768.0) {
-                // A speaker change is judged only at a quiet-to-speech transition. A rise of more
-                // than 50% over the previous frame, say 0.01 to 0.02, toggles between 0 and 1.
+                // A speaker change is judged only at a quiet-to-speech transition. A change of more
+                // than 50% from the last speech frame, say 0.01 to 0.02, toggles between 0 and 1.
                 if (!isSpeaking) {
                     isSpeaking = true
                     segmentStart = timeMs
@@ -98,7 +98,9 @@ class SpeakerDiarizer @Inject constructor() {
                     ))
                 }
             }
-            prevEnergy = energy
+            // Only speech frames are kept, so an onset is compared with the previous utterance and
+            // not with the quiet frame before it.
+            if (isSpeaking) prevEnergy = energy
             i += frameSamples
         }
 

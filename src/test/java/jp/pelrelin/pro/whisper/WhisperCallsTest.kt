@@ -71,6 +71,10 @@ class WhisperCallsTest {
             diarizer.diarize(speech(true to 9_600, false to 4_800, true to 4_800))
         )
         assertEquals(emptyList<SpeakerDiarizer.SpeakerSegment>(), diarizer.diarize(FloatArray(0)))
+        // Background noise between utterances is not taken for a change of speaker; a much quieter voice is.
+        val noise = FloatArray(9_600) { 0.003f * sin(it * 0.5f) }
+        val quieter = tone(4_800).map { it / 3 }.toFloatArray()
+        assertEquals(listOf(0, 0, 1), diarizer.diarize(tone(4_800) + noise + tone(4_800) + noise + quieter).map { it.speakerId })
     }
 
     // ---- RealTimeTranscriber (over the libwhisper_jni stand-in) ----
