@@ -266,6 +266,9 @@ class RecordingDetailViewModel @Inject constructor(
                 loadRecording()
             } catch (e: Exception) {
                 Log.e(TAG, "スター切り替えエラー", e)
+                _uiState.update {
+                    it.copy(errorMessage = "スターの切り替えに失敗しました")
+                }
             }
         }
     }

@@ -64,8 +64,8 @@ class TranscriptionEditorViewModel @Inject constructor(
                     )
                 )
             } else {
-                // Only fullText changes; the other fields keep their loaded values.
-                transcriptionDao.update(existing.copy(fullText = state.text))
+                // fullText and updatedAt change; the other fields keep their loaded values.
+                transcriptionDao.update(existing.copy(fullText = state.text, updatedAt = System.currentTimeMillis()))
             }
             // originalText becomes the saved snapshot, not the current text.
             _uiState.update { it.copy(originalText = state.text, isModified = false, isSaved = true) }
