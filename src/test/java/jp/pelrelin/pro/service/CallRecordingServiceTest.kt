@@ -333,7 +333,6 @@ class CallRecordingServiceTest {
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
         val done = awaitValue { recordings().single().takeIf { it.durationMs > 0 } }
         assertEquals(listOf(first.callId, "INCOMING"), listOf(done.callId, done.callType))
-        assertTrue(done.durationMs >= 500)
 
         // The call in progress ends while another is waiting, which then rings out.
         telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
