@@ -264,16 +264,17 @@ class ExportManager @Inject constructor(
                     // Reads no more than the codec input buffer can hold, so the put below never
                     // overflows it.
                     val bytesRead = inputStream.read(readBuffer, 0, minOf(readBuffer.size, inputBuffer.remaining()))
+                    // Each buffer is stamped with the time of its first sample (2 bytes a sample at
+                    // 16 kHz).
+                    val presentationTimeUs = bytesQueued * 1_000_000 / 32000
                     if (bytesRead > 0) {
                         inputBuffer.put(readBuffer, 0, bytesRead)
-                        // Each buffer is stamped with the time of its first sample (2 bytes a
-                        // sample at 16 kHz).
-                        encoder.queueInputBuffer(inputBufferIndex, 0, bytesRead, bytesQueued * 1_000_000 / 32000, 0)
+                        encoder.queueInputBuffer(inputBufferIndex, 0, bytesRead, presentationTimeUs, 0)
                         bytesQueued += bytesRead
                     } else {
                         // read returns -1 at end of file; an empty buffer flagged END_OF_STREAM
                         // tells the encoder to flush its remaining output.
-                        encoder.queueInputBuffer(inputBufferIndex, 0, 0, bytesQueued * 1_000_000 / 32000, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                        encoder.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                         inputDone = true
                     }
                 }
