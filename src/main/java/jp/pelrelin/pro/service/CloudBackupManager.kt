@@ -31,8 +31,7 @@ class CloudBackupManager @Inject constructor(
     suspend fun getPendingBackups(): List<File> = withContext(Dispatchers.IO) {
         // Takes one snapshot of the recordings flow instead of collecting further updates.
         val recordings = recordingRepository.getAllRecordings().first()
-        val backedUpIds = context.getSharedPreferences("backup_prefs", Context.MODE_PRIVATE)
-            .getStringSet("backed_up_ids", emptySet()) ?: emptySet()
+        val backedUpIds = readBackedUpIds()
         // Recordings already marked as backed up, and those whose file is gone from disk, are
         // dropped, so this list can be shorter than the recording list.
         val files = recordings.filterNot { backedUpIds.contains(it.id.toString()) }.mapNotNull { recording ->
@@ -64,7 +63,7 @@ class CloudBackupManager @Inject constructor(
         
         // バックアップ済みのファイル数を取得（SharedPreferencesから）
         val prefs = context.getSharedPreferences("backup_prefs", Context.MODE_PRIVATE)
-        val backedUpIds = prefs.getStringSet("backed_up_ids", emptySet()) ?: emptySet()
+        val backedUpIds = readBackedUpIds()
         // Only IDs that match a current recording are counted, so backedUpFiles never exceeds
         // totalFiles and pendingFiles is never negative.
         val backedUpFiles = recordings.count { backedUpIds.contains(it.id.toString()) }
@@ -79,6 +78,11 @@ class CloudBackupManager @Inject constructor(
             lastBackupTime = lastBackupTime
         )
     }
+
+    /** IDs of the recordings marked as backed up, as strings. */
+    private fun readBackedUpIds(): Set<String> =
+        context.getSharedPreferences("backup_prefs", Context.MODE_PRIVATE)
+            .getStringSet("backed_up_ids", emptySet()) ?: emptySet()
 
     /**
      * バックアップ済みとしてマーク
