@@ -92,6 +92,14 @@ class RecordingDetailScreenTest {
             Intent(clean.app, MainActivity::class.java).putExtra(MainActivity.EXTRA_RECORDING_ID, id)
         ).use { block(it) }
 
+    /** Gives the file 65 s of media; the returned call yields the player the screen creates for it. */
+    private fun playerFor(path: String): () -> ShadowMediaPlayer {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(65_000, 0))
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        return { player!! }
+    }
+
     private fun shown(t: String) = compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
     private fun await(t: String) = compose.waitUntil(5_000) { shown(t) }
     /** Runs the main looper too, where the view model's coroutines resume between their database calls. */
@@ -111,39 +119,34 @@ class RecordingDetailScreenTest {
     fun playsTheWavAtTheChosenSpeedAndPauses() {
         val id = rec()
         val path = runBlocking { repo.getById(id)!!.filePath }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(65_000, 0))
-        var player: ShadowMediaPlayer? = null
-        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        val player = playerFor(path)
         launch(id) {
             await("再生")
             compose.onNodeWithText("1.5x").performClick()
             compose.onNodeWithText("再生").performClick()
             await("一時停止")
-            assertEquals(ShadowMediaPlayer.State.STARTED, player!!.state)
-            assertEquals(DataSource.toDataSource(path), player!!.dataSource)
+            assertEquals(ShadowMediaPlayer.State.STARTED, player().state)
+            assertEquals(DataSource.toDataSource(path), player().dataSource)
             compose.onNodeWithText("0.5x").performClick()
             compose.waitForIdle()
             assertEquals(listOf(1.5f, 0.5f), SpeedShadowMediaPlayer.speeds)
             compose.onNodeWithText("一時停止").performClick()
             await("再生")
-            assertEquals(ShadowMediaPlayer.State.PAUSED, player!!.state)
+            assertEquals(ShadowMediaPlayer.State.PAUSED, player().state)
         }
     }
 
     @Test
     fun bookmarkIsAddedAtThePlayerPositionWithItsLabelListedAndDeleted() {
         val id = rec()
-        val path = runBlocking { repo.getById(id)!!.filePath }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(65_000, 0))
-        var player: ShadowMediaPlayer? = null
-        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        val player = playerFor(runBlocking { repo.getById(id)!!.filePath })
         val bookmarks = c.bookmarkDaoProvider.get()
         launch(id) {
             await("再生")
             compose.onNodeWithText("再生").performClick()
             compose.onNodeWithText("一時停止").performClick()
             await("再生")
-            player!!.setCurrentPosition(2_000)
+            player().setCurrentPosition(2_000)
             compose.onNodeWithText("ラベル").performTextInput("見積もり")
             compose.onNodeWithText("ブックマーク追加").performClick()
             await("0:02  見積もり")
