@@ -54,9 +54,9 @@ class NumberFilterManager @Inject constructor(
         val normalized = normalizePhoneNumber(phoneNumber)
 
         // 登録済みフィルタ種別の取得
-        val excludeEntity = numberFilterDao.getFilterType(normalized)
+        val filterType = numberFilterDao.getFilterType(normalized)
         // Any other value, including null when no row matches, falls through to RECORD.
-        when (excludeEntity) {
+        when (filterType) {
             "EXCLUDE" -> return RecordingDecision.SKIP
             "INCLUDE" -> return RecordingDecision.FORCE
         }
