@@ -34,10 +34,9 @@ class CloudBackupManager @Inject constructor(
         val backedUpIds = readBackedUpIds()
         // Recordings already marked as backed up, and those whose file is gone from disk, are
         // dropped, so this list can be shorter than the recording list.
-        val files = recordings.filterNot { backedUpIds.contains(it.id.toString()) }.mapNotNull { recording ->
+        recordings.filterNot { backedUpIds.contains(it.id.toString()) }.mapNotNull { recording ->
             File(recording.filePath).takeIf { it.exists() }
         }
-        files
     }
 
     /**
