@@ -1,7 +1,6 @@
 package jp.pelrelin.pro.service
 
 import android.annotation.SuppressLint
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -13,7 +12,6 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import jp.pelrelin.pro.MainActivity
 import jp.pelrelin.pro.R
-import kotlin.text.take
 
 /**
  * 通知ヘルパー
