@@ -119,14 +119,14 @@ class FloatingWidgetService : Service() {
         }
 
         // 録音時間表示
-        val duration = TextView(this).apply {
+        val durationView = TextView(this).apply {
             text = "● REC 00:00"
             setTextColor(0xFFFF4444.toInt())
             textSize = 14f
         }
-        durationText = duration
+        durationText = durationView
 
-        floatingView?.addView(duration)
+        floatingView?.addView(durationView)
 
         try {
             windowManager?.addView(floatingView, params)
