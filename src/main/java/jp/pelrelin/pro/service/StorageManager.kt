@@ -92,10 +92,9 @@ class StorageManager @Inject constructor(
             if (currentSize <= maxSizeBytes) break
             try {
                 val file = File(recording.filePath)
-                val fileSize = recording.fileSizeBytes
                 // Size is subtracted before the file and row are removed, so a failed deletion
                 // still counts toward reaching the limit.
-                currentSize -= fileSize
+                currentSize -= recording.fileSizeBytes
                 if (file.exists()) file.delete()
                 recordingRepository.deleteRecording(recording.id)
                 deletedCount++
