@@ -11,7 +11,7 @@ import jp.pelrelin.pro.Hilt_CallRecorderApp;
 public abstract class Hilt_CallRecordingService extends Service {
   @Override
   public void onCreate() {
-    ((CallRecordingService_GeneratedInjector) ((Hilt_CallRecorderApp) getApplication()).getComponent())
+    ((Hilt_CallRecorderApp) getApplication()).getComponent()
         .injectCallRecordingService((CallRecordingService) this);
     super.onCreate();
   }
