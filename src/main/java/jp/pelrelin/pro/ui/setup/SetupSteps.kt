@@ -76,13 +76,13 @@ fun OverlayStep(isGranted: Boolean, onApplyAction: () -> Unit) {
 }
 
 @Composable
-fun AccessibilityStep(isEnabled: Boolean, onAppDetailsAction: () -> Unit, onSyncAccessibilityAction: () -> Unit) {
+fun AccessibilityStep(isEnabled: Boolean, onAppDetailsAction: () -> Unit, onAccessibilitySettingsAction: () -> Unit) {
     StepDescription("LINE通話を検出するため、ユーザー補助（アクセシビリティ）でこのアプリのサービスを有効にしてください。制限されている場合は、先にアプリ情報画面で「制限付き設定を許可」を選んでください。")
     StatusLine(if (isEnabled) "LINE通話検出は有効" else "LINE通話検出は無効", isEnabled)
     Spacer(Modifier.height(16.dp))
     if (!isEnabled) {
         OutlinedButton(onClick = onAppDetailsAction) { Text("アプリ情報を開く") }
-        Button(onClick = onSyncAccessibilityAction) { Text("ユーザー補助設定を開く") }
+        Button(onClick = onAccessibilitySettingsAction) { Text("ユーザー補助設定を開く") }
     }
 }
 

@@ -52,9 +52,9 @@ internal fun AnimatedContentScope.SetupWizardStepContent(
             1 -> {
                 // Keyed on the launcher, so the same lambda is passed on every recomposition and
                 // is rebuilt only when the launcher changes.
-                val permissionsEnum = remember(permissionLauncher) {
+                val requestPermissions = remember(permissionLauncher) {
                     {
-                        val reqs = mutableListOf(
+                        val permissions = mutableListOf(
                             Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.READ_PHONE_STATE,
                             Manifest.permission.READ_CALL_LOG,
@@ -63,19 +63,19 @@ internal fun AnimatedContentScope.SetupWizardStepContent(
                         // POST_NOTIFICATIONS is a runtime permission only from Android 13 (API
                         // 33), so older versions leave it out of the request.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            reqs.add(Manifest.permission.POST_NOTIFICATIONS)
+                            permissions.add(Manifest.permission.POST_NOTIFICATIONS)
                         }
-                        permissionLauncher.launch(reqs.toTypedArray())
+                        permissionLauncher.launch(permissions.toTypedArray())
                     }
                 }
-                PermissionsStep(uiState = uiState.value, onRequestPermissionsAction = permissionsEnum)
+                PermissionsStep(uiState = uiState.value, onRequestPermissionsAction = requestPermissions)
             }
             2 -> {
                 // Reading uiState.value here subscribes this composable to the state, so the step
                 // redraws when a result comes back.
-                val batteryStateAction = uiState.value.isBatteryOptimizationExcluded
+                val isBatteryExcluded = uiState.value.isBatteryOptimizationExcluded
                 val batteryActionRequest = remember(context, batteryLauncher) { { openBatterySettings(context, batteryLauncher) } }
-                BatteryStep(isExcluded = batteryStateAction, onOptimizeAction = batteryActionRequest)
+                BatteryStep(isExcluded = isBatteryExcluded, onOptimizeAction = batteryActionRequest)
             }
             3 -> {
                 val isOverlayGranted = uiState.value.isOverlayPermissionGranted
@@ -84,14 +84,14 @@ internal fun AnimatedContentScope.SetupWizardStepContent(
             }
             4 -> {
                 val isAccessibilityGranted = uiState.value.isAccessibilityEnabled
-                val accessibilityActionRequest = remember(context, accessibilityLauncher) { { openAccessibilitySettings(context, accessibilityLauncher) } }
+                val appDetailsActionRequest = remember(context, accessibilityLauncher) { { openAppDetailsSettings(context, accessibilityLauncher) } }
                 // Step 4 offers two routes, the app's details screen and the system accessibility
                 // list. Both return through the same launcher.
-                val accessibilityRequestEnum = remember(accessibilityLauncher) { { accessibilityLauncher.launch(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) } }
+                val accessibilitySettingsRequest = remember(accessibilityLauncher) { { accessibilityLauncher.launch(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) } }
                 AccessibilityStep(
                     isEnabled = isAccessibilityGranted,
-                    onAppDetailsAction = accessibilityActionRequest,
-                    onSyncAccessibilityAction = accessibilityRequestEnum
+                    onAppDetailsAction = appDetailsActionRequest,
+                    onAccessibilitySettingsAction = accessibilitySettingsRequest
                 )
             }
             5 -> {
@@ -145,7 +145,7 @@ private fun openOverlaySettings(context: Context, launcher: ManagedActivityResul
  * Opens this app's details screen. If that fails, the error is logged and the user is told to open
  * it by hand from the settings app list.
  */
-private fun openAccessibilitySettings(context: Context, launcher: ManagedActivityResultLauncher<Intent, ActivityResult>) {
+private fun openAppDetailsSettings(context: Context, launcher: ManagedActivityResultLauncher<Intent, ActivityResult>) {
     try {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
             data = Uri.parse("package:${context.packageName}")
