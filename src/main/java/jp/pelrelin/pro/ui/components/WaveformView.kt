@@ -70,8 +70,8 @@ suspend fun extractAmplitudes(
         val file = java.io.File(filePath)
         if (!file.exists()) return@withContext emptyList()
 
-        val raf  = java.io.FileInputStream(file)
-        raf.skip(44) // skip WAV header
+        val input = java.io.FileInputStream(file)
+        input.skip(44) // skip WAV header
 
         val totalBytes  = file.length() - 44
         val bytesPerPCM = 2 // 16-bit
@@ -87,7 +87,7 @@ suspend fun extractAmplitudes(
 
         val buf = ByteArray(2)
         var pcmIdx = 0L
-        while (raf.read(buf) == 2) {
+        while (input.read(buf) == 2) {
             if (pcmIdx % step == 0L) {
                 // Samples are 16-bit little-endian: the low byte is masked and the high byte keeps
                 // its sign. For example, bytes 0x00, 0x80 become -32768, whose absolute value is
@@ -100,7 +100,7 @@ suspend fun extractAmplitudes(
             pcmIdx++
             if (amplitudes.size >= targetSamples) break
         }
-        raf.close()
+        input.close()
 
         // Normalize to 0..1
         amplitudes.map { it / maxAmp }

@@ -282,16 +282,16 @@ class RecordingDetailViewModel @Inject constructor(
             try {
                 // ifBlank only turns an empty or whitespace-only name into null, which is stored
                 // as "no name". It doesn't trim, so " A " is saved as " A ".
-                val trimmedName = newName.ifBlank { null }
-                recordingRepository.updateContactName(recordingId, trimmedName)
+                val nameOrNull = newName.ifBlank { null }
+                recordingRepository.updateContactName(recordingId, nameOrNull)
                 // The local copy changes only after the write succeeds. If the recording hasn't
                 // loaded, it stays null.
                 _uiState.update {
                     it.copy(
-                        recording = it.recording?.copy(contactName = trimmedName)
+                        recording = it.recording?.copy(contactName = nameOrNull)
                     )
                 }
-                Log.i(TAG, "名前変更完了: id=$recordingId, newName=$trimmedName")
+                Log.i(TAG, "名前変更完了: id=$recordingId, newName=$nameOrNull")
             } catch (e: Exception) {
                 Log.e(TAG, "名前変更エラー", e)
                 _uiState.update {

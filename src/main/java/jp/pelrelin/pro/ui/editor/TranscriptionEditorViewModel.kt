@@ -30,11 +30,11 @@ class TranscriptionEditorViewModel @Inject constructor(
 
     fun loadTranscription(recordingId: Long) {
         viewModelScope.launch {
-            val t = transcriptionDao.getByRecordingId(recordingId)
+            val transcription = transcriptionDao.getByRecordingId(recordingId)
             _uiState.update {
                 it.copy(
-                    text = t?.fullText ?: "",
-                    originalText = t?.fullText ?: "",
+                    text = transcription?.fullText ?: "",
+                    originalText = transcription?.fullText ?: "",
                     recordingId = recordingId,
                     isModified = false,
                     isSaved = false

@@ -319,8 +319,8 @@ class SettingsViewModel @Inject constructor(
             true
         }
 
-        val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val isBatteryExcluded = pm.isIgnoringBatteryOptimizations(context.packageName)
+        val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val isBatteryExcluded = powerManager.isIgnoringBatteryOptimizations(context.packageName)
 
         val isOverlay = Settings.canDrawOverlays(context)
 
