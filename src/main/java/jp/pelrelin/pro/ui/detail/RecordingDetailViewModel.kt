@@ -336,7 +336,7 @@ class RecordingDetailViewModel @Inject constructor(
                 // try wraps the whole collect. If the flow throws, the coroutine ends and
                 // _bookmarks stops updating for the rest of this ViewModel's life.
                 bookmarkDao.getByRecordingId(recordingId).collect { bookmarkEntities ->
-                    val domainBookmarks = bookmarkEntities.map { entity ->
+                    _bookmarks.value = bookmarkEntities.map { entity ->
                         Bookmark(
                             id = entity.id,
                             recordingId = entity.recordingId,
@@ -345,7 +345,6 @@ class RecordingDetailViewModel @Inject constructor(
                             createdAt = entity.createdAt
                         )
                     }
-                    _bookmarks.value = domainBookmarks
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "ブックマーク読み込みエラー", e)
@@ -500,22 +499,19 @@ class RecordingDetailViewModel @Inject constructor(
             try {
                 _isSummaryLoading.value = true
 
-                val durationSec = recording.durationMs
                 val summary = summaryGenerator.generateSummary(
                     transcriptionText,
-                    durationSec
+                    recording.durationMs
                 )
 
                 // For shortSummary "A" and keyPoints ["x", "y"] this gives "A\nx\ny". trim drops
                 // the trailing newline, and with no key points the result is just "A".
-                val summaryText = buildString {
+                _summaryText.value = buildString {
                     append(summary.shortSummary).append("\n")
                     summary.keyPoints.forEach { point ->
                         append(point).append("\n")
                     }
                 }.trim()
-
-                _summaryText.value = summaryText
                 Log.i(TAG, "AI要約生成完了: id=$recordingId")
             } catch (e: Exception) {
                 Log.e(TAG, "AI要約生成エラー", e)

@@ -95,14 +95,12 @@ internal fun AnimatedContentScope.SetupWizardStepContent(
                 )
             }
             5 -> {
-                val downloadState = uiState.value
                 val downloadRequest = remember(viewModel) { { viewModel.downloadWhisperModel() } }
-                WhisperModelStep(uiState = downloadState, onDownloadAction = downloadRequest)
+                WhisperModelStep(uiState = uiState.value, onDownloadAction = downloadRequest)
             }
             6 -> {
-                val testState = uiState.value
                 val testRequest = remember(viewModel) { { viewModel.runAudioTest() } }
-                AudioTestStep(uiState = testState, onRunAudioTestAction = testRequest)
+                AudioTestStep(uiState = uiState.value, onRunAudioTestAction = testRequest)
             }
             7 -> CompletionStep(uiState = uiState.value)
         }
