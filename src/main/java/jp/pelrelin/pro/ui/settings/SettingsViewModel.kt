@@ -56,7 +56,7 @@ class SettingsViewModel @Inject constructor(
 
     // Whisperモデル
     val whisperModel = settingsRepository.whisperModel
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "small-q5_1")
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), WhisperModelManager.DEFAULT_MODEL)
 
     // 自動文字起こし
     val autoTranscribe = settingsRepository.autoTranscribe

@@ -203,7 +203,7 @@ class SetupWizardViewModel @Inject constructor(
     private fun checkWhisperModel() {
         // This name must match the one passed to downloadModel below, or a finished download is
         // not detected.
-        val isDownloaded = whisperModelManager.isModelDownloaded("small-q5_1")
+        val isDownloaded = whisperModelManager.isModelDownloaded(WhisperModelManager.DEFAULT_MODEL)
         _uiState.update { it.copy(isModelDownloaded = isDownloaded) }
     }
 
@@ -215,7 +215,7 @@ class SetupWizardViewModel @Inject constructor(
             _uiState.update { it.copy(isModelDownloading = true, modelDownloadProgress = 0f) }
 
             try {
-                val result = whisperModelManager.downloadModel("small-q5_1") { progress ->
+                val result = whisperModelManager.downloadModel(WhisperModelManager.DEFAULT_MODEL) { progress ->
                     _uiState.update { it.copy(modelDownloadProgress = progress) }
                 }
 
