@@ -67,7 +67,7 @@ class SetupWizardViewModel @Inject constructor(
         )
 
         // 最初の未完了ステップを見つける
-        loop@ for (i in 1 until SetupStep.entries.size - 1) { // 最後のステップ以外
+        for (i in 1 until SetupStep.entries.size - 1) { // 最後のステップ以外
             val index = i - 1 // completionChecksのインデックス
             // Steps with no matching entry in completionChecks count as incomplete.
             if (index < completionChecks.size && completionChecks[index]) {
@@ -75,7 +75,7 @@ class SetupWizardViewModel @Inject constructor(
             } else {
                 // 未完了ステップが見つかった
                 targetStep = i
-                break@loop
+                break
             }
         }
 
