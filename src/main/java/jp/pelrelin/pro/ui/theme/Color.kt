@@ -9,11 +9,11 @@ import androidx.compose.ui.graphics.Color
 
 // --- コアカラー ---
 // プライマリ: ブルー系
-val Blue10 = Color(0xFF001F3F)
 /**
  * Values are 0xAARRGGBB with alpha FF, so every color is opaque. Within each family the suffix
  * runs from darkest (10) to lightest (90, or 99 for grey).
  */
+val Blue10 = Color(0xFF001F3F)
 val Blue20 = Color(0xFF003366)
 val Blue30 = Color(0xFF004A99)
 val Blue40 = Color(0xFF0061CC)
@@ -63,11 +63,11 @@ val BlueGrey80 = Color(0xFFC2C7CF)
 val BlueGrey90 = Color(0xFFDEE3EB)
 
 // --- ライトテーマ M3 ロールマッピング ---
-val LightPrimary = Blue40
 /**
  * Base roles use tone 40 with white content, and containers use tone 90 with tone 10 content, e.g.
  * Blue10 text on Blue90. Change a role and its On role together.
  */
+val LightPrimary = Blue40
 val LightOnPrimary = Color.White
 val LightPrimaryContainer = Blue90
 val LightOnPrimaryContainer = Blue10
@@ -97,11 +97,11 @@ val LightOutline = BlueGrey40
 val LightOutlineVariant = BlueGrey80
 
 // --- ダークテーマ M3 ロールマッピング ---
-val DarkPrimary = Blue80
 /**
  * Mirrors the light mapping: base roles use tone 80 with tone 20 content, and containers use tone
  * 30 with tone 90 content.
  */
+val DarkPrimary = Blue80
 val DarkOnPrimary = Blue20
 val DarkPrimaryContainer = Blue30
 val DarkOnPrimaryContainer = Blue90
