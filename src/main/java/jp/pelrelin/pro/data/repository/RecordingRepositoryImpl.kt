@@ -86,8 +86,8 @@ class RecordingRepositoryImpl @Inject constructor(
         return combine(
             transcriptionResults,
             contactResults
-        ) { transcriptionIds, contactIds ->
-            val allEntities = transcriptionIds + contactIds
+        ) { transcriptionMatches, contactMatches ->
+            val allEntities = transcriptionMatches + contactMatches
             // A recording that matches both searches appears in both lists; distinctBy keeps the
             // first copy by id. The list is then sorted again, newest timestamp first, because
             // joining the two lists breaks any order each had.
