@@ -273,8 +273,7 @@ public final class AppComponent implements CallRecordingService_GeneratedInjecto
     map.put(SettingsViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName, SettingsViewModel_Factory.create(contextProvider, settingsRepositoryProvider, whisperModelManagerProvider, appLockManagerProvider, darkModeManagerProvider, appPreferencesProvider));
     map.put(SetupWizardViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName, SetupWizardViewModel_Factory.create(contextProvider, appPreferencesProvider, audioTestManagerProvider, whisperModelManagerProvider));
     map.put(StatisticsViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName, StatisticsViewModel_Factory.create(recordingRepositoryProvider));
-    Provider<TagManagementViewModel> tagManagement = () -> new TagManagementViewModel(tagRepositoryProvider.get());
-    map.put(TagManagementViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName, tagManagement);
+    map.put(TagManagementViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName, () -> new TagManagementViewModel(tagRepositoryProvider.get()));
     map.put(TranscriptionEditorViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName, TranscriptionEditorViewModel_Factory.create(savedStateHandle, transcriptionDaoProvider));
     map.put(VoiceRecorderViewModel_HiltModules_BindsModule_Binds_LazyMapKey.lazyClassKeyName, VoiceRecorderViewModel_Factory.create(contextProvider, recordingRepositoryProvider));
     return map;
