@@ -108,7 +108,7 @@ class TranscriptionWorker @AssistedInject constructor(
             )
 
             // 3. Whisperモデルを準備（未ダウンロードの場合は自動ダウンロード）
-            val modelName = "small-q5_1"
+            val modelName = WhisperModelManager.DEFAULT_MODEL
             var modelPath = whisperModelManager.getModelPath(modelName)
             if (modelPath == null) {
                 Log.i(TAG, "モデルが未ダウンロードのためダウンロードを実行: $modelName")
