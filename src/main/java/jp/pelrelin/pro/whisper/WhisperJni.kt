@@ -65,8 +65,6 @@ object WhisperJni {
      */
     external fun loadAudioFile(filePath: String): FloatArray?
 
-
-
     /**
      * ネイティブ側の文字起こし機能が利用可能かを確認する。
      */
