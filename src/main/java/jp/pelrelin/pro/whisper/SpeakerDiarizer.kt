@@ -54,9 +54,7 @@ class SpeakerDiarizer @Inject constructor() {
      * @return 話者セグメントのリスト（時刻順）
      */
     suspend fun diarize(pcmData: FloatArray): List<SpeakerSegment> = withContext(Dispatchers.IO) {
-        /**
-         * At 16 kHz and 30 ms each frame holds 480 samples; the last frame may be shorter.
-         */
+        // At 16 kHz and 30 ms each frame holds 480 samples; the last frame may be shorter.
         val frameSamples = SAMPLE_RATE * FRAME_SIZE_MS / 1000  // 1フレームのサンプル数
         val segments = mutableListOf<SpeakerSegment>()
 

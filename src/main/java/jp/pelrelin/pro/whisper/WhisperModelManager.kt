@@ -64,9 +64,7 @@ class WhisperModelManager @Inject constructor(
      * モデル保存ディレクトリを取得
      */
     fun getModelDir(): File {
-        /**
-         * The directory is created on demand, so every caller can build paths under it directly.
-         */
+        // The directory is created on demand, so every caller can build paths under it directly.
         return File(context.filesDir, MODEL_DIR_NAME).also {
             if (!it.exists()) it.mkdirs()
         }

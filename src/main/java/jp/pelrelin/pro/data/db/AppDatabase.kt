@@ -22,6 +22,10 @@ import jp.pelrelin.pro.data.db.entity.RecordingTagCrossRef
 import jp.pelrelin.pro.data.db.entity.TagEntity
 import jp.pelrelin.pro.data.db.entity.TranscriptionEntity
 
+/**
+ * Room compares version 3 with the file's version and runs the migrations below in sequence; a
+ * missing step fails the open.
+ */
 @Database(
     entities = [
         RecordingEntity::class,
@@ -36,10 +40,6 @@ import jp.pelrelin.pro.data.db.entity.TranscriptionEntity
     version = 3,
     exportSchema = true
 )
-/**
- * Room compares version 3 with the file's version and runs the migrations below in sequence; a
- * missing step fails the open.
- */
 abstract class AppDatabase : RoomDatabase() {
     abstract fun recordingDao(): RecordingDao
     abstract fun transcriptionDao(): TranscriptionDao
