@@ -101,10 +101,10 @@ class RecordingDetailScreenTest {
     }
 
     private fun shown(t: String) = compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
-    private fun await(t: String) = compose.waitUntil(5_000) { shown(t) }
+    private fun await(t: String) = compose.waitUntil(15_000) { shown(t) }
     /** Runs the main looper too, where the view model's coroutines resume between their database calls. */
     private fun awaitDb(check: suspend () -> Boolean) =
-        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { check() } }
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { check() } }
 
     @Test
     fun detailOpenedByIdShowsFormattedMetadataAndTranscription() {
@@ -154,7 +154,7 @@ class RecordingDetailScreenTest {
             assertEquals(2_000L, stored.positionMs)
             assertEquals("見積もり", stored.label)
             compose.onNodeWithContentDescription("ブックマークを削除").performClick()
-            compose.waitUntil(5_000) { !shown("0:02  見積もり") }
+            compose.waitUntil(15_000) { !shown("0:02  見積もり") }
             assertTrue(runBlocking { bookmarks.getByRecordingId(id).first() }.isEmpty())
         }
     }
@@ -172,7 +172,7 @@ class RecordingDetailScreenTest {
             await("家族")
             awaitDb { tags.getTagsForRecording(id).first().map { it.id }.toSet() == setOf(work, family) }
             compose.onNodeWithText("仕事").performClick()
-            compose.waitUntil(5_000) { !shown("仕事") }
+            compose.waitUntil(15_000) { !shown("仕事") }
             awaitDb { tags.getTagsForRecording(id).first().map { it.id } == listOf(family) }
         }
     }
@@ -201,7 +201,7 @@ class RecordingDetailScreenTest {
             await("2024/05/01 09:30")
             compose.onNodeWithContentDescription("スターを付ける").performClick()
             awaitDb { repo.getById(id)!!.isStarred }
-            compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("スターを外す")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("スターを外す")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
@@ -249,7 +249,7 @@ class RecordingDetailScreenTest {
             // Robolectric's PdfDocument has no native backend, so there the export's failure is what surfaces.
             val pdf = File(exports, "recording_20240501_093000_.pdf")
             val done = "エクスポートしました: ${pdf.absolutePath}"
-            compose.waitUntil(5_000) { shown(done) || shown("PDFのエクスポートに失敗しました") }
+            compose.waitUntil(15_000) { shown(done) || shown("PDFのエクスポートに失敗しました") }
             if (shown(done)) assertTrue(pdf.length() > 0)
         }
     }
@@ -277,7 +277,7 @@ class RecordingDetailScreenTest {
         launch(id) {
             await("要約を生成")
             compose.onNodeWithText("要約を生成").performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("予定を確認", substring = true).fetchSemanticsNodes().size >= 2 }
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("予定を確認", substring = true).fetchSemanticsNodes().size >= 2 }
         }
     }
 

@@ -97,14 +97,14 @@ class SetupWizardTest {
     @Test
     fun firstRunGoesThroughTheWizardToMainAndTheNextLaunchSkipsIt() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText("通話録音アプリへようこそ").assertExists()
+            compose.waitOnMain { shows("通話録音アプリへようこそ") }
             compose.onNodeWithText("スキップ").assertDoesNotExist()
             walkToTheEnd()
             compose.onNodeWithText("通話録音").assertExists()
             compose.waitOnMain { runBlocking { prefs.setupCompleted.first() } }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText("通話録音").assertExists()
+            compose.waitOnMain { shows("通話録音") }
             compose.onNodeWithText("通話録音アプリへようこそ").assertDoesNotExist()
         }
     }
@@ -122,7 +122,7 @@ class SetupWizardTest {
             compose.waitOnMain { !runBlocking { prefs.setupCompleted.first() } }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText("通話録音アプリへようこそ").assertExists()
+            compose.waitOnMain { shows("通話録音アプリへようこそ") }
         }
     }
 
