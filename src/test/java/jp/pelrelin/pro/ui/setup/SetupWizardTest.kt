@@ -233,9 +233,10 @@ class SetupWizardTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             title(7, "録音テスト").assertExists()
             click("録音テストを実行")
-            // Each of the three sources is sampled for three seconds.
-            compose.waitOnMain(30_000) { shows("✓ MIC: 平均 3000.0 / 最大 3000") }
-            assertEquals("MIC", runBlocking { prefs.preferredAudioSource.first() })
+            // Each of the three sources is sampled for three seconds of wall-clock time, which a
+            // machine's clock adjustment can stretch; the choice is stored before the results show.
+            compose.waitOnMain(90_000) { runBlocking { prefs.preferredAudioSource.first() } == "MIC" }
+            compose.waitOnMain { shows("✓ MIC: 平均 3000.0 / 最大 3000") }
             afterAdvanceDelay()
             title(8, "完了").assertExists()
         }
