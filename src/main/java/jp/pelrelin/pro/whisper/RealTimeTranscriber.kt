@@ -5,6 +5,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -124,42 +125,42 @@ class RealTimeTranscriber @Inject constructor() {
         // Cleared first so feedAudio stops adding samples during the final pass.
         isActive = false
         // Waits for a chunk still being transcribed before the final pass and the free.
-        nativeLock.lock()
-        // 残りのバッファを処理
-        if (synchronized(audioBuffer) { audioBuffer.isNotEmpty() } && contextPtr != 0L) {
-            val remaining: FloatArray
-            synchronized(audioBuffer) {
-                remaining = audioBuffer.toFloatArray()
-            }
-            // The tail must exceed 16000 samples (1 s); a shorter tail is discarded without
-            // transcription.
-            if (remaining.size > SAMPLE_RATE) { // 1秒以上ある場合
-                try {
-                    val count = WhisperJni.fullTranscribe(
-                        contextPtr, remaining, 4, "ja", false
-                    )
-                    if (count > 0) {
-                        val sb = StringBuilder()
-                        for (i in 0 until count) {
-                            sb.append(WhisperJni.getTextSegment(contextPtr, i))
+        nativeLock.withLock {
+            // 残りのバッファを処理
+            if (synchronized(audioBuffer) { audioBuffer.isNotEmpty() } && contextPtr != 0L) {
+                val remaining: FloatArray
+                synchronized(audioBuffer) {
+                    remaining = audioBuffer.toFloatArray()
+                }
+                // The tail must exceed 16000 samples (1 s); a shorter tail is discarded without
+                // transcription.
+                if (remaining.size > SAMPLE_RATE) { // 1秒以上ある場合
+                    try {
+                        val count = WhisperJni.fullTranscribe(
+                            contextPtr, remaining, 4, "ja", false
+                        )
+                        if (count > 0) {
+                            val sb = StringBuilder()
+                            for (i in 0 until count) {
+                                sb.append(WhisperJni.getTextSegment(contextPtr, i))
+                            }
+                            _results.emit(PartialResult(text = sb.toString().trim(), isFinal = true))
                         }
-                        _results.emit(PartialResult(text = sb.toString().trim(), isFinal = true))
+                    } catch (e: Exception) {
+                        Log.e(TAG, "最終チャンク処理失敗", e)
                     }
-                } catch (e: Exception) {
-                    Log.e(TAG, "最終チャンク処理失敗", e)
                 }
             }
-        }
 
-        // コンテキスト解放
-        if (contextPtr != 0L) {
-            // Freed only after the final pass has used it; resetting to 0 makes processChunk
-            // return early and keeps a second stop from freeing again.
-            WhisperJni.freeContext(contextPtr)
-            contextPtr = 0L
+            // コンテキスト解放
+            if (contextPtr != 0L) {
+                // Freed only after the final pass has used it; resetting to 0 makes processChunk
+                // return early and keeps a second stop from freeing again.
+                WhisperJni.freeContext(contextPtr)
+                contextPtr = 0L
+            }
+            synchronized(audioBuffer) { audioBuffer.clear() }
         }
-        synchronized(audioBuffer) { audioBuffer.clear() }
-        nativeLock.unlock()
         Log.i(TAG, "リアルタイム文字起こし停止")
     }
 }
